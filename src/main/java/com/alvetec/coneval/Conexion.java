@@ -1,0 +1,13 @@
+package com.alvetec.coneval;
+
+/**
+ * Connection settings; every field is spliced verbatim into the JDBC URL in Post.
+ */
+public class Conexion {
+	 public String server;
+	 public String database;
+	 public String user;
+	 public String password;
+	 public String encrypt;
+	 public String port;
+}
