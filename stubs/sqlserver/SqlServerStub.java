@@ -273,10 +273,10 @@ public class SqlServerStub {
                 char c = sql.charAt(i);
                 quoted ^= c == '\'';
                 int end = i + 2;
-                while (end < sql.length() && Character.isDigit(sql.charAt(end))) {
+                while (!quoted && sql.startsWith("@P", i) && end < sql.length() && Character.isDigit(sql.charAt(end))) {
                     end++;
                 }
-                if (!quoted && sql.startsWith("@P", i) && end > i + 2) {
+                if (end > i + 2) {
                     order.add(Integer.parseInt(sql.substring(i + 2, end)));
                     marked.append('?');
                     i = end - 1;
@@ -319,6 +319,10 @@ public class SqlServerStub {
 
         Tokens intLE(int v) {
             return shortLE(v).shortLE(v >> 16);
+        }
+
+        Tokens longLE(long v) {
+            return intLE((int) v).intLE((int) (v >> 32));
         }
 
         Tokens text(String s) {
@@ -379,15 +383,13 @@ public class SqlServerStub {
                     write(0);
                 }
             } else if (type == INTN && wide) {
-                long v = rs.getLong(c);
-                write(8).intLE((int) v).intLE((int) (v >> 32));
+                write(8).longLE(rs.getLong(c));
             } else if (type == INTN) {
                 write(4).intLE(rs.getInt(c));
             } else if (type == BITN) {
                 write(1, rs.getBoolean(c) ? 1 : 0);
             } else if (type == FLTN) {
-                long v = Double.doubleToLongBits(rs.getDouble(c));
-                write(8).intLE((int) v).intLE((int) (v >> 32));
+                write(8).longLE(Double.doubleToLongBits(rs.getDouble(c)));
             } else {
                 String v = rs.getString(c);
                 shortLE(v.length() * 2).text(v);
