@@ -273,8 +273,10 @@ public class SqlServerStub {
                 char c = sql.charAt(i);
                 quoted ^= c == '\'';
                 int end = i + 2;
-                while (!quoted && sql.startsWith("@P", i) && end < sql.length() && Character.isDigit(sql.charAt(end))) {
-                    end++;
+                if (!quoted && sql.startsWith("@P", i)) {
+                    while (end < sql.length() && Character.isDigit(sql.charAt(end))) {
+                        end++;
+                    }
                 }
                 if (end > i + 2) {
                     order.add(Integer.parseInt(sql.substring(i + 2, end)));

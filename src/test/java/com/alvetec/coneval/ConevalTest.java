@@ -32,10 +32,10 @@ class ConevalTest {
         return pares.entrySet().stream().flatMap(p -> Stream.of(p.getKey(), p.getValue())).toArray(String[]::new);
     }
 
-    /** Survey JSON, one iteration a member; a value with commas holds several answers. */
-    static String encuesta(String origen, double indice, String[]... integrantes) {
+    /** Scores a survey with one iteration a member; a value with commas holds several answers. */
+    static Familia calcular(double indice, String[]... integrantes) {
         Encuesta e = new Encuesta();
-        e.origen = origen;
+        e.origen = "0";
         e.asentamiento = "21";
         e.indice = indice;
         e.id = "A-001";
@@ -52,11 +52,7 @@ class ConevalTest {
             }
             e.iteraciones.add(iteracion);
         }
-        return new Gson().toJson(e);
-    }
-
-    static Familia calcular(double indice, String[]... integrantes) {
-        return new Coneval().calcular(encuesta("0", indice, integrantes));
+        return new Coneval().calcular(new Gson().toJson(e));
     }
 
     /** A one-member household: the adult with the household answers, changed as given. */
