@@ -465,15 +465,14 @@ public class Coneval {
     }
 
     private boolean calcularCarenciaPiso(HashMap<String, Pregunta> preguntasMap) {
-        // A missing answer counts as a lack. This rule and the roof rule below both read question
-        // 44.
+        // A missing answer counts as a lack.
         return (preguntasMap.get("44") == null ? true : preguntasMap.get("44").valor.get(0).equals("130"));
     }
 
     private boolean calcularCarenciaTecho(HashMap<String, Pregunta> preguntasMap) {
         ArrayList<String> techos = new ArrayList<>(Arrays.asList("145", "146"));
 
-        return (preguntasMap.get("44") == null ? true : techos.contains(preguntasMap.get("44").valor.get(0)));
+        return (preguntasMap.get("47") == null ? true : techos.contains(preguntasMap.get("47").valor.get(0)));
     }
 
     private boolean calcularCarenciaMuro(HashMap<String, Pregunta> preguntasMap) {
@@ -928,7 +927,7 @@ public class Coneval {
         ArrayList<String> economicasS = new ArrayList<>();
         Collections.addAll(economicasS, "687", "688", "689");
         ArrayList<String> saludS = new ArrayList<>();
-        Collections.addAll(saludS, "698", "699", "670");
+        Collections.addAll(saludS, "698", "699", "700");
         ArrayList<String> alimentacionS = new ArrayList<>();
         Collections.addAll(alimentacionS, "709", "710", "711");
         ArrayList<String> logrosS = new ArrayList<>();
@@ -944,11 +943,11 @@ public class Coneval {
         ArrayList<String> trabajoS = new ArrayList<>();
         Collections.addAll(trabajoS, "775", "776", "777");
         ArrayList<String> viviendaS = new ArrayList<>();
-        Collections.addAll(viviendaS, "775", "776", "777");
+        Collections.addAll(viviendaS, "787", "788", "789");
         ArrayList<String> educacionS = new ArrayList<>();
-        Collections.addAll(educacionS, "775", "776", "777");
+        Collections.addAll(educacionS, "798", "799", "800");
         ArrayList<String> familiaS = new ArrayList<>();
-        Collections.addAll(familiaS, "775", "776", "777");
+        Collections.addAll(familiaS, "809", "810", "811");
 
         int pseconomica = preguntasMap.get("145") == null ? 0 : (economicasS.contains(preguntasMap.get("145").valor.get(0)) ? 1 : 0);
         int pssalud = preguntasMap.get("146") == null ? 0 : (saludS.contains(preguntasMap.get("146").valor.get(0)) ? 1 : 0);

@@ -1,7 +1,7 @@
 package com.alvetec.coneval;
 
 /**
- * Connection settings; every field is spliced verbatim into the JDBC URL in Post.
+ * Connection settings; every field but encrypt is spliced verbatim into the JDBC URL in Post.
  */
 public class Conexion {
 	 public String server;

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
@@ -26,10 +27,11 @@ public class Post implements Runnable {
     public void run() {
         // Password and other settings go into the URL unescaped, so a ';' in any value splits the
         // URL.
-        String connectionUrl = "jdbc:jtds:sqlserver://"+conexion.server+":"+conexion.port+";database="+conexion.database+";user="+conexion.user+";password="+conexion.password+";encrypt="+conexion.encrypt+";trustServerCertificate=false;loginTimeout=30;";
+        String connectionUrl = "jdbc:jtds:sqlserver://"+conexion.server+":"+conexion.port+";databaseName="+conexion.database+";user="+conexion.user+";password="+conexion.password+";ssl="+("true".equalsIgnoreCase(conexion.encrypt)?"authenticate":"off")+";loginTimeout=30;";
+        Connection connection = null;
     	try {
     		Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
-			Connection connection = DriverManager.getConnection(connectionUrl);
+			connection = DriverManager.getConnection(connectionUrl);
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String ahora = sdf.format(new Date());
@@ -62,11 +64,10 @@ public class Post implements Runnable {
 			st = connection.prepareStatement(query);
 			st.setString(1, String.valueOf(id));
 			rs = st.executeQuery();
-			num = 0;
 			while(rs.next()) {
-				this.familia.integrantes.get(num).id = rs.getString("BeneficiarioId");
-				this.familia.integrantes.get(num).encontrado = true;
-				num++;
+				for(Integrante integrante : familia.integrantes) {
+					integrante.encontrado |= String.valueOf(integrante.id).equals(rs.getString("BeneficiarioId"));
+				}
 			}
 			
 			// Each member gets one statement, with no transaction, so a failure midway leaves
@@ -197,9 +198,16 @@ public class Post implements Runnable {
 			st.setString(3, String.valueOf(id));
 			st.executeUpdate();
 		} catch (Exception e) {
-			// Every failure, including a missing driver, is only printed; the connection is never
-			// closed.
+			// Every failure, including a missing driver, is only printed.
 			e.printStackTrace();
+		} finally {
+			if(connection != null) {
+				try {
+					connection.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ConevalTest {
     /** First-iteration household answers with no housing, services or food lack. */
-    static final String[] HOGAR = {"987", "1", "141", "1", "44", "131", "46", "140", "54", "160", "56", "170",
+    static final String[] HOGAR = {"987", "1", "141", "1", "44", "131", "47", "153", "46", "140", "54", "160", "56", "170",
             "118", "446", "57", "179", "63", "207", "64", "209", "65", "211", "66", "213", "67", "215"};
     /** An adult with schooling and public health and social security: no lack of their own. */
     static final String[] ADULTO = {"997", "30", "996", "1990-01-01", "993", "1", "27", "34", "130", "509", "37", "95", "82", "259"};
@@ -134,8 +134,11 @@ class ConevalTest {
     @Test
     void housingAndServicesLacks() {
         Familia sinPiso = hogar(0, "44", null);
-        assertTrue(sinPiso.piso && sinPiso.techo && sinPiso.vivienda);
-        assertFalse(sinPiso.servicios);
+        assertTrue(sinPiso.piso && sinPiso.vivienda);
+        assertFalse(sinPiso.techo || sinPiso.servicios);
+        Familia techoDeCarton = hogar(0, "47", "146");
+        assertTrue(techoDeCarton.techo && techoDeCarton.vivienda);
+        assertFalse(techoDeCarton.piso);
 
         Familia sinAgua = hogar(0, "54", null);
         assertTrue(sinAgua.agua && sinAgua.servicios);
@@ -209,6 +212,10 @@ class ConevalTest {
         assertEquals(1, empate.confianzaInstituciones);
         assertEquals(1, empate.redesSociales);
         assertEquals(2, empate.tejido);
+
+        // Satisfied on health, housing, education and family against three dissatisfied answers.
+        assertEquals(3, hogar(0, "146", "700", "154", "787", "155", "798", "156", "809",
+                "145", "679", "147", "701", "148", "712").satisfaccion);
     }
 
     @Test

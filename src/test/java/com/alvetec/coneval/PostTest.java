@@ -1,5 +1,6 @@
 package com.alvetec.coneval;
 
+import com.google.gson.Gson;
 import org.junit.jupiter.api.Test;
 import sqlserver.SqlServerStub;
 
@@ -31,21 +32,43 @@ class PostTest {
 
         try (Connection db = DriverManager.getConnection("jdbc:h2:mem:Encuestas;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
              Statement st = db.createStatement()) {
+            // Encryption asked for and not offered by the stand-in: no login, nothing written.
+            new Post("A-001", familia, new Gson().fromJson(conexion.replace("false", "true"), Conexion.class)).run();
+            assertEquals(List.of("null|null|null"), filas(st, APLICACION));
+            assertTrue(filas(st, CARENCIAS).isEmpty());
+
             Main.main(new String[] {encuesta, conexion});
             assertEquals(esperado, esperar(st));
-            List<String> insertadas = filas(st, CARENCIAS);
-            assertEquals(3, insertadas.size());
-            for (int i = 0; i < 3; i++) {
-                assertTrue(insertadas.get(i).contains("|B-00" + (i + 1) + "|"
-                        + familia.integrantes.get(i).edad + "|" + familia.nivelPobreza + "|" + familia.ingresoFamiliar), insertadas.get(i));
-            }
+            List<String> insertadas = carencias(st, familia);
 
-            st.executeUpdate("UPDATE dbo.AplicacionCarencias SET Edad = -1, NivelPobreza = 'x', Ingreso = 0");
-            st.executeUpdate("UPDATE dbo.Aplicaciones SET NivelPobreza = NULL, GradoAlimentaria = NULL, Ingreso = NULL");
-            Main.main(new String[] {encuesta, conexion});
+            postear(st, encuesta, conexion);
             assertEquals(esperado, esperar(st));
             assertEquals(insertadas, filas(st, CARENCIAS));
+
+            // Only the second member has a row: it is updated, the others get rows of their own.
+            st.executeUpdate("DELETE FROM dbo.AplicacionCarencias WHERE BeneficiarioId <> 'B-002'");
+            postear(st, encuesta, conexion);
+            assertEquals(esperado, esperar(st));
+            assertEquals(insertadas.get(1), carencias(st, familia).get(1));
         }
+    }
+
+    /** Clears what a post writes, then posts again. */
+    private static void postear(Statement st, String encuesta, String conexion) throws SQLException {
+        st.executeUpdate("UPDATE dbo.AplicacionCarencias SET Edad = -1, NivelPobreza = 'x', Ingreso = 0");
+        st.executeUpdate("UPDATE dbo.Aplicaciones SET NivelPobreza = NULL, GradoAlimentaria = NULL, Ingreso = NULL");
+        Main.main(new String[] {encuesta, conexion});
+    }
+
+    /** One row a member, in order, each with the member's beneficiary and results. */
+    private static List<String> carencias(Statement st, Familia familia) throws SQLException {
+        List<String> filas = filas(st, CARENCIAS);
+        assertEquals(3, filas.size());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(filas.get(i).contains("|B-00" + (i + 1) + "|"
+                    + familia.integrantes.get(i).edad + "|" + familia.nivelPobreza + "|" + familia.ingresoFamiliar), filas.get(i));
+        }
+        return filas;
     }
 
     /** Post runs on a thread of its own and updates Aplicaciones last: waits for that row. */
