@@ -118,7 +118,7 @@ public class Coneval {
             familia.piso = this.calcularCarenciaPiso(preguntas.get(0));
             familia.techo = this.calcularCarenciaTecho(preguntas.get(0));
             familia.muro = this.calcularCarenciaMuro(preguntas.get(0));
-            familia.hacinamiento = this.calcularCarenciaHacimiento(preguntas.get(0));
+            familia.hacinamiento = this.calcularCarenciaHacinamiento(preguntas.get(0));
             familia.servicios = this.calcularCarenciaInfraestructura(preguntas.get(0));
             familia.agua = this.calcularCarenciaAgua(preguntas.get(0));
             familia.drenaje = this.calcularCarenciaDrenaje(preguntas.get(0));
@@ -458,7 +458,7 @@ public class Coneval {
         if (this.calcularCarenciaMuro(preguntasMap)) {
             return true;
         }
-        if (this.calcularCarenciaHacimiento(preguntasMap)) {
+        if (this.calcularCarenciaHacinamiento(preguntasMap)) {
             return true;
         }
         return false;
@@ -486,7 +486,7 @@ public class Coneval {
      * give exactly 2.5, which counts. Both 987 and 141 are required, and zero rooms give an
      * infinite ratio when there is at least one member.
      */
-    private boolean calcularCarenciaHacimiento(HashMap<String, Pregunta> preguntasMap) {
+    private boolean calcularCarenciaHacinamiento(HashMap<String, Pregunta> preguntasMap) {
         float cociente;
         int personas = parseInt(preguntasMap.get("987").valor.get(0));
         int numCuartos = parseInt(preguntasMap.get("141").valor.get(0));
@@ -544,7 +544,7 @@ public class Coneval {
         if (this.calcularCarenciaElectricidad(preguntasMap)) {
             return true;
         }
-        if (this.calcularCarenciaHacimiento(preguntasMap)) {
+        if (this.calcularCarenciaHacinamiento(preguntasMap)) {
         }
         return false;
     }
