@@ -10,9 +10,6 @@ import java.util.HashMap;
 
 public class Coneval {
 
-    public Coneval() {
-    }
-
     /**
      * This is the same as calcular with no connection data, so no result can be posted.
      */
@@ -29,8 +26,7 @@ public class Coneval {
 
         Familia familia = new Familia();
         familia.integrantes = new ArrayList<Integrante>();
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         // Any exception during parsing or scoring is printed and swallowed. The caller then
         // receives a Familia that may be only partly filled, with later fields left at their
         // defaults.
@@ -277,7 +273,6 @@ public class Coneval {
      * always get 0.
      */
     private short calcularCarenciaEducativa(HashMap<String, Pregunta> preguntasMap) {
-        short gradoeducativa = 0;
         Pregunta nivelEstudios = preguntasMap.get("130");
         Pregunta gradoEstudios = preguntasMap.get("131");
         Pregunta asistencia = preguntasMap.get("29");
@@ -296,7 +291,7 @@ public class Coneval {
                 return (short) (nivelEducativo == 0 ? 1 : 0);
             }
         }
-        return gradoeducativa;
+        return 0;
     }
 
     /**
@@ -543,8 +538,6 @@ public class Coneval {
         }
         if (this.calcularCarenciaElectricidad(preguntasMap)) {
             return true;
-        }
-        if (this.calcularCarenciaHacinamiento(preguntasMap)) {
         }
         return false;
     }
